@@ -269,6 +269,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             startLoad(filename);
         }
         else if(action.equals("com.exampledev.lgurepvblikoffln.AudioCache.action.SET_ITEM")) {
+            String url = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI");
+            String status = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.STATUS");
+            if(url != null && status != null) { setItemStatus(url, CacheItem.Status.valueOf(status)); }
         }
         else if(action.equals("com.exampledev.lgurepvblikoffln.AudioCache.action.DOWNLOAD")) {
             String url = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI");
@@ -384,7 +387,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URL already handed to the downloader returns true without a second download.
         if(isPending(url)) { return true; }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if(cacheMap != null && url != null && url.length() > 0) {
             // With overwrite false, an entry whose file still exists is reported as already
             // cached. If the file is gone it is downloaded again.
@@ -419,6 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.exampledev.lgurepvblikoffln.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The URL becomes pending only after the downloader service was asked to start.
                 addPending(url);

@@ -95,13 +95,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        sourceUrl = intent.getStringExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.bravorio.lgurepvblikoffln.extra.TIMESTAMP", 0);
+        sourceUrl = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.exampledev.lgurepvblikoffln.extra.TIMESTAMP", 0);
 
-        String targetPath = intent.getStringExtra("com.bravorio.lgurepvblikoffln.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.bravorio.lgurepvblikoffln.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.bravorio.lgurepvblikoffln.extra.UNACCEPTABLE_MIME_TYPES");
-        boolean overwrite = intent.getBooleanExtra("com.bravorio.lgurepvblikoffln.extra.OVERWRITE", true);
+        String targetPath = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.exampledev.lgurepvblikoffln.extra.UNACCEPTABLE_MIME_TYPES");
+        boolean overwrite = intent.getBooleanExtra("com.exampledev.lgurepvblikoffln.extra.OVERWRITE", true);
         // A missing URL or path sends an error broadcast, whose FROM_URI may be null.
         if ((sourceUrl != null) && (targetPath != null)) {
             File result = downloadFile(sourceUrl, targetPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -122,9 +122,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((action != null) && action.equals("com.bravorio.lgurepvblikoffln.FileDownloader.action.CANCEL")) {
-                final String url = intent.getStringExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI");
-                long cancelTimestamp = intent.getLongExtra("com.bravorio.lgurepvblikoffln.extra.TIMESTAMP", 0);
+            if ((action != null) && action.equals("com.exampledev.lgurepvblikoffln.FileDownloader.action.CANCEL")) {
+                final String url = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.exampledev.lgurepvblikoffln.extra.TIMESTAMP", 0);
                 // The cancel is ignored only when both timestamps are nonzero and it predates the
                 // current download. For example, a download at 200 with a cancel stamped 100 is
                 // ignored, while a 0 on either side always cancels.
@@ -217,51 +217,51 @@ public class FileDownloader extends IntentService {
      */
     private void sendDownloading(String fromUrl, String toPath, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.bravorio.lgurepvblikoffln.FileDownloader.broadcast.DOWNLOADING");
+        broadcastIntent.setAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI", fromUrl);
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI", fromUrl);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendFinished(String fromUrl, String toPath, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.bravorio.lgurepvblikoffln.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI", fromUrl);
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI", fromUrl);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUrl, String message, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.bravorio.lgurepvblikoffln.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI", fromUrl);
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI", fromUrl);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgress(String fromUrl, long progress, long total, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.bravorio.lgurepvblikoffln.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.setAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI", fromUrl);
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.PROGRESS_BYTES", progress);
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI", fromUrl);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.PROGRESS_BYTES", progress);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelled(String fromUrl, Intent intent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.bravorio.lgurepvblikoffln.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-        broadcastIntent.putExtra("com.bravorio.lgurepvblikoffln.extra.FROM_URI", fromUrl);
-        broadcastManager.a(broadcastIntent);
+        broadcastIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI", fromUrl);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
