@@ -168,6 +168,7 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if ((res = getResources()) != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expander != null) {
