@@ -44,6 +44,8 @@ public class AudioCacheFilesTest {
     @After
     public void tearDown() {
         server.close();
+        // LocalBroadcastManager outlives a test: the service's receivers must go with it.
+        controller.destroy();
     }
 
     private void command(String action, String filename, boolean onlyIfChanged) {

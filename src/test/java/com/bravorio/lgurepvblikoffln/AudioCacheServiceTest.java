@@ -50,6 +50,8 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.close();
+        // LocalBroadcastManager outlives a test: the service's receivers must go with it.
+        controller.destroy();
     }
 
     private void command(String action, String url) {
