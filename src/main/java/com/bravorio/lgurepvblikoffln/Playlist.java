@@ -109,6 +109,11 @@ public class Playlist {
             }
         }
 
+        private IOException failed(Exception e) {
+            end(LoadState.FAILED);
+            return (e instanceof IOException) ? (IOException) e : new IOException(e);
+        }
+
         /** Reads the app's private file; FileNotFoundException when there is none. */
         public void load(Context context, String fileName) throws IOException {
             end(LoadState.RUNNING);
@@ -120,12 +125,8 @@ public class Playlist {
                 }
                 data = new JSONObject(text.toString("UTF-8"));
                 timestamp = data.getLong("timestamp");
-            } catch (JSONException e) {
-                end(LoadState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
             end(LoadState.COMPLETE);
         }
@@ -136,12 +137,8 @@ public class Playlist {
             timestamp = System.currentTimeMillis();
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 out.write(playlist.toJson(timestamp).toString().getBytes("UTF-8"));
-            } catch (JSONException e) {
-                end(LoadState.FAILED);
-                throw new IOException(e);
-            } catch (IOException e) {
-                end(LoadState.FAILED);
-                throw e;
+            } catch (JSONException | IOException e) {
+                throw failed(e);
             }
             end(LoadState.COMPLETE);
         }

@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
         server = new Host.Server();
         broadcasts = new Host.Broadcasts(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED",
                 BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "ERROR", BROADCAST + "DELETED",
-                BROADCAST + "STATUS_CHANGE");
+                BROADCAST + "SAVED", BROADCAST + "LOADED");
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -54,9 +54,11 @@ public class AudioCacheServiceTest {
         controller.destroy();
     }
 
-    private void command(String action, String url) {
-        Intent intent = new Intent(PREFIX + "AudioCache.action." + action);
-        intent.putExtra(PREFIX + "extra.FROM_URI", url);
+    private void command(String action, String extra, String value) {
+        start(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value));
+    }
+
+    private void start(Intent intent) {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
@@ -68,8 +70,8 @@ public class AudioCacheServiceTest {
     public void downloadsTracksIntoTheCacheUnderANotification() throws Exception {
         String first = serve("first.mp3");
         String second = serve("second.mp3");
-        command("DOWNLOAD", first);
-        command("DOWNLOAD", second);
+        command("DOWNLOAD", "FROM_URI", first);
+        command("DOWNLOAD", "FROM_URI", second);
         assertTrue(shadowOf(service).isLastForegroundNotificationAttached());
 
         assertEquals(Arrays.asList("FileDownloader", "FileDownloader"), Host.runStartedServices());
@@ -113,11 +115,11 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String url = serve("deleted.mp3");
-        command("DOWNLOAD", url);
+        command("DOWNLOAD", "FROM_URI", url);
         Host.runStartedServices();
         String path = service.getCachedPath(url);
 
-        command("DELETE", url);
+        command("DELETE", "FROM_URI", url);
         Host.await(() -> broadcasts.actions().contains("DELETED"));
 
         assertEquals(path, broadcasts.last("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
@@ -129,6 +131,7 @@ public class AudioCacheServiceTest {
     @Test
     @SuppressWarnings("unchecked")
     public void boundClientsAndSetItemChangeEntriesAndEachStatusChangeIsBroadcast() {
+        Host.Broadcasts changes = new Host.Broadcasts(BROADCAST + "STATUS_CHANGE");
         AudioCacheService bound = ((AudioCacheBinder<AudioCacheService>)
                 service.onBind(new Intent(Host.context(), AudioCacheService.class))).getService();
         String url = "http://127.0.0.1/entry.mp3";
@@ -142,18 +145,18 @@ public class AudioCacheServiceTest {
         Intent setItem = new Intent(PREFIX + "AudioCache.action.SET_ITEM");
         setItem.putExtra(PREFIX + "extra.FROM_URI", url);
         setItem.putExtra(PREFIX + "extra.STATUS", "CANCELLED");
-        controller.withIntent(setItem).startCommand(0, 2);
+        start(setItem);
         assertEquals(CacheItem.Status.CANCELLED, bound.getItem(url).status);
         bound.setItemStatus(url, CacheItem.Status.CANCELLED);
         Host.idle();
 
-        List<String> changes = new ArrayList<>();
-        for (Intent intent : broadcasts.received) {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : changes.received) {
             assertEquals(url, intent.getStringExtra(PREFIX + "extra.FILE"));
-            changes.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
+            statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
         }
         // Setting the status it already has is no change.
-        assertEquals(Arrays.asList("QUEUED", "CANCELLED"), changes);
+        assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses);
     }
 
     @Test
@@ -180,5 +183,81 @@ public class AudioCacheServiceTest {
         for (String kept : Arrays.asList("pinned", "used", "newest")) {
             assertTrue(kept, map.isCached(kept) && new File(dir, kept).exists());
         }
+    }
+
+    private String download(String name) throws Exception {
+        String url = serve(name);
+        service.queueDownload(url);
+        Host.runStartedServices();
+        return url;
+    }
+
+    private static AudioCacheMap readBack(String filename) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCapacity(), null);
+        map.read(Host.context().getFileStreamPath(filename));
+        return map;
+    }
+
+    @Test
+    public void saveCacheWritesTheEntriesToTheFileUnlessNothingChanged() throws Exception {
+        String first = download("saved1.mp3");
+        String second = download("saved2.mp3");
+
+        command("SAVE_CACHE", "FILENAME", "save.cache");
+        assertEquals(Arrays.asList("AudioCacheSaver"), Host.runStartedServices());
+
+        assertEquals("save.cache", broadcasts.last("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        AudioCacheMap saved = readBack("save.cache");
+        for (String url : Arrays.asList(first, second)) {
+            assertEquals(service.getCachedPath(url), saved.getCachedPath(url));
+            assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(url).status);
+        }
+
+        File file = Host.context().getFileStreamPath("save.cache");
+        assertTrue(file.delete());
+        start(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "save.cache")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(Collections.emptyList(), Host.runStartedServices());
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void selectCacheLoadsASavedFileAndMergesTheCurrentEntries() throws Exception {
+        service.setItemStatus("saved", CacheItem.Status.DOWNLOADED);
+        service.saveCache("select.cache");
+        Host.runStartedServices();
+        // As after a restart, the file is no longer registered.
+        AudioCacheService.register("select.cache", null);
+
+        service.selectCache("select.cache", true);
+        service.setPinned("collected", true);
+        assertEquals(Arrays.asList("AudioCacheLoader"), Host.runStartedServices());
+
+        assertEquals("select.cache", broadcasts.last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("saved").status);
+        assertTrue(service.getItem("collected").pinned);
+        assertEquals(AudioCacheService.getCacheMap("select.cache"), service.cacheMap);
+
+        command("LOAD_CACHE", "FILENAME", "none.cache");
+        assertEquals(Arrays.asList("AudioCacheLoader"), Host.runStartedServices());
+        assertTrue(broadcasts.actions().contains("ERROR"));
+    }
+
+    @Test
+    public void aDownloadForACacheNoLongerCurrentIsRecordedInItsFile() throws Exception {
+        service.selectCache("a.cache", false);
+        Host.runStartedServices();
+        String url = server.serve("/other.mp3", "audio/mpeg", new byte[10]);
+        service.queueDownload(url);
+        service.selectCache("b.cache", false);
+
+        assertTrue(Host.runStartedServices().containsAll(Arrays.asList("FileDownloader", "AudioCacheUpdater")));
+
+        AudioCacheMap a = readBack("a.cache");
+        assertEquals(CacheItem.Status.DOWNLOADED, a.getItem(url).status);
+        assertTrue(a.getItem(url).pinned);
+        assertTrue(new File(a.getCachedPath(url)).exists());
+        assertEquals(url, broadcasts.last("DOWNLOADED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(service.isCached(url));
     }
 }
