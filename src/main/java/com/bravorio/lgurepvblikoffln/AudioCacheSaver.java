@@ -62,6 +62,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        broadcast(this, result, new Intent(), filename);
+        broadcast(this, result, intent, filename);
     }
 }
