@@ -720,7 +720,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.exampledev.lgurepvblikoffln.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else { broadcastError(); }

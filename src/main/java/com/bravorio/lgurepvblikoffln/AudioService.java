@@ -5,7 +5,7 @@ package com.bravorio.lgurepvblikoffln;
  * playlist.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;

@@ -198,7 +198,7 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
         if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             Playlist result = expandedPlaylist;
             if (result != null) {

@@ -11,7 +11,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
   /**
-   * Current number of spans. Used as base span when navigating through possible span counts
+   * Span count given to the constructor or to setSpanCount. Used as base span when navigating through
+   * possible span counts; a computed span count does not replace it
    */
   protected int spanCount;
 
@@ -94,8 +95,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     // Keep a reference to the attached view to compute span count
     this.recyclerView = new WeakReference<>(recyclerView);
-    // The current span count is the base, so the search only moves up from it.
-    setSpanCount(computeSpanCount(spanCount));
+    // The given span count stays the base, so a re-attach searches from it again.
+    super.setSpanCount(computeSpanCount(spanCount));
   }
 
   @Override
@@ -133,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
 
       // Update the span count!
-      ((GridLayoutManager) recyclerView.getLayoutManager())
-              .setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
   }
 }

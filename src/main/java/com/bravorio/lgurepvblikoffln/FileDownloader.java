@@ -95,6 +95,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand; the running download keeps its source.
+        if ("com.exampledev.lgurepvblikoffln.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         sourceUrl = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.exampledev.lgurepvblikoffln.extra.TIMESTAMP", 0);
 
@@ -145,7 +147,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still go on to the IntentService queue and reach onHandleIntent.
+        // Cancel intents still go on to the IntentService queue, so the service stops once they are
+        // handled, but onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 

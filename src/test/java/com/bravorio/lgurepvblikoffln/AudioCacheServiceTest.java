@@ -105,7 +105,9 @@ public class AudioCacheServiceTest {
         String missing = server.url("/missing.mp3");
         assertTrue(service.queueDownload(missing));
         Host.runStartedServices();
-        assertTrue(broadcasts.last("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("404"));
+        Intent error = broadcasts.last("ERROR");
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 

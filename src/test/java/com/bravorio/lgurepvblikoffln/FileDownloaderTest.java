@@ -134,10 +134,13 @@ public class FileDownloaderTest {
         controller.get().onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join();
+        // The service's queue then hands the cancel to onHandleIntent, which must not treat it as a download.
+        controller.get().onHandleIntent(cancel);
         Host.idle();
 
         assertEquals(url, broadcasts.last("CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+        assertFalse(broadcasts.actions().contains("ERROR"));
         assertFalse(target.exists());
     }
 }

@@ -61,6 +61,13 @@ public class GridAndImagesTest {
 
         assertEquals(4, wide.getSpanCount());
         assertEquals(3, narrow.getSpanCount());
+
+        // Leaving the window and coming back, as from the back stack, keeps the same count.
+        View list = root.getChildAt(0);
+        root.removeView(list);
+        root.addView(list);
+        layOut();
+        assertEquals(4, wide.getSpanCount());
     }
 
     @Test

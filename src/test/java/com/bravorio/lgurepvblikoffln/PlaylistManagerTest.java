@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
 
         assertEquals("expanded", broadcasts.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
+        assertEquals(Audioplayer_1583894011_7edd7ed5e5_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
         Audioplayer_1583894011_7edd7ed5e5_PlaylistManager.setLoadedPlaylist(null);
         run(Audioplayer_1583894011_7edd7ed5e5_PlaylistManager.loadIntent(Host.context(), "expanded.json"));
 
