@@ -716,14 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if(url != null && url.length() > 0 && (matched || cacheMap.isDownloading(url))) {
                     cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.exampledev.lgurepvblikoffln.extra.ERROR_MESSAGE");
-                    if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.exampledev.lgurepvblikoffln.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.exampledev.lgurepvblikoffln.extra.FILE", url);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if(errorMessage != null && errorMessage.length() > 0) { broadcastErrorMessage(url, errorMessage); }
                     else { broadcastError(); }
                     if(matched || isPending(url)) {
                         if(pendingUrls != null) {
