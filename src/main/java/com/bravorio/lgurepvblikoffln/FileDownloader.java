@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
                 // The cancel is ignored only when both timestamps are nonzero and it predates the
                 // current download. For example, a download at 200 with a cancel stamped 100 is
                 // ignored, while a 0 on either side always cancels.
-                boolean shouldCancel = (cancelTimestamp != 0) && (timestamp != 0) && (cancelTimestamp < timestamp) ? false : true;
+                boolean shouldCancel = !((cancelTimestamp != 0) && (timestamp != 0) && (cancelTimestamp < timestamp));
 
                 // A null URL cancels whatever is running. An empty URL never cancels, and any
                 // other URL must equal the current source.
