@@ -75,7 +75,7 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the age check in load(). The 24-hour default in onHandleIntent
         // applies only when this extra is absent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -283,7 +283,7 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
     // Returns the status last stored by the PlaylistManager
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus
             // name. Only setStatus writes this key, and it always stores a name.
@@ -421,7 +421,7 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
