@@ -83,9 +83,6 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
     private Playlist load(String fileName, long maxAgeMilliSecs) {
         Playlist result = null;
         store = new Playlist.PlaylistStore();
-        if (store == null) {
-            return result;
-        }
         PlaylistStatus s;
         try {
             long now = System.currentTimeMillis();
@@ -135,9 +132,6 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         store = new Playlist.PlaylistStore(playlist);
-        if (store == null) {
-            return;
-        }
         try {
             store.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
@@ -171,20 +165,17 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
             return;
         } else if ((res = getResources()) != null) {
             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-            if (expander != null) {
-                String[] files = res.getStringArray(filesResId);
-                String[] titles = res.getStringArray(titlesResId);
-                String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] trackTypes = res.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander pb = expander;
-                pb.source = playlist.source;
-                pb.createdAt = playlist.createdAt;
-                pb.updatedAt = playlist.updatedAt;
-                pb.version = playlist.version;
-                expandedPlaylist = pb
-                        .expand(files, titles, descriptions, trackTypes)
-                        .toPlaylist();
-            }
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
+            expander.source = playlist.source;
+            expander.createdAt = playlist.createdAt;
+            expander.updatedAt = playlist.updatedAt;
+            expander.version = playlist.version;
+            expandedPlaylist = expander
+                    .expand(files, titles, descriptions, trackTypes)
+                    .toPlaylist();
         }
 
         // onStartCommand can cancel the expander while expand() runs, so this is checked after the
@@ -200,18 +191,14 @@ public class Audioplayer_1583894011_7edd7ed5e5_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistExpanded(expandedPlaylist);
             
-            Playlist result = expandedPlaylist;
-            if (result != null) {
-                Intent intent = new Intent();
-                intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The expanded playlist replaces loadedPlaylist before the broadcast, so receivers
-                // can read it with getLoadedPlaylist.
-                loadedPlaylist = result;
-                intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                broadcastManager.sendBroadcast(intent);
-
-            }
+            Intent intent = new Intent();
+            intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The expanded playlist replaces loadedPlaylist before the broadcast, so receivers
+            // can read it with getLoadedPlaylist.
+            loadedPlaylist = expandedPlaylist;
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(intent);
             if (saveAfter) {
                 // save() sets its own status, so EXPANDED is followed by SAVING and then SAVED or
                 // ERROR_SAVING.
