@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if(prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if(editor == null) return;
-        editor.putBoolean("notfound_" + String.valueOf(filename), true);
+        editor.putBoolean("notfound_" + filename, true);
         editor.apply();
     }
 
@@ -140,8 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public void onCreate() {
         super.onCreate();
 
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
@@ -331,7 +330,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      */
     private void saveIfChanged() {
         if(isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -683,7 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // example "/sdcard/audio/a.mp3" shows "a.mp3". A missing path shows empty
                         // text.
                         int sep = filePath.lastIndexOf('/');
-                        if(!(sep >= 0)) { sep = filePath.lastIndexOf('\\'); }
+                        if(sep < 0) { sep = filePath.lastIndexOf('\\'); }
                         if(sep >= 0) { filePath = filePath.substring(sep + 1); }
                     }
                     // Sizes are cast to int, so byte counts above Integer.MAX_VALUE wrap. The
