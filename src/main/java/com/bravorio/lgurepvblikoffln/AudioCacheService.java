@@ -60,7 +60,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         // ConcurrentHashMap rejects null keys and values. That is why empty names are ignored and
         // a null cache removes the entry instead of being stored.
         if(caches == null) { caches = new ConcurrentHashMap<>(); }
-        if(caches == null) { return; }
         if(cache != null) {
             caches.put(filename, cache);
         }
@@ -170,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             downloaderFilter.addAction("com.exampledev.lgurepvblikoffln.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) { localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter); }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if(saverReceiver == null) {
@@ -179,10 +178,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             saverFilter.addAction("com.exampledev.lgurepvblikoffln.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                pendingSaveFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            pendingSaveFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -192,10 +189,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             loaderFilter.addAction("com.exampledev.lgurepvblikoffln.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                pendingLoadFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            pendingLoadFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -204,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             updaterFilter.addAction("com.exampledev.lgurepvblikoffln.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) { localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter); }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -796,13 +791,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                             // then deleted, flagged as not found and dropped from the registry.
                             AudioCacheMap map = getCacheMap(filename);
                             if(map != null) {
-                                if(map != null) {
-                                    map.listener = cacheListener;
-                                    map.statusListener = statusListener;
-                                    if((map != cacheMap) && (cacheMap != null)) { map.absorb(cacheMap); }
-                                    cacheMap = map;
-                                    register(currentFilename, cacheMap);
-                                }
+                                map.listener = cacheListener;
+                                map.statusListener = statusListener;
+                                if((map != cacheMap) && (cacheMap != null)) { map.absorb(cacheMap); }
+                                cacheMap = map;
+                                register(currentFilename, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File file = getFileStreamPath(filename);
